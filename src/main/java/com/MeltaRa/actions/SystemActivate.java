@@ -1,0 +1,19 @@
+package com.MeltaRa.actions;
+
+public class SystemActivate implements SystemAction {
+	private boolean reactivate;
+	
+	public boolean isReactivate() {
+		return reactivate;
+	}
+	
+	public void setReactivate(boolean value) {
+		this.reactivate = value;
+	}
+
+	@Override
+	public int getSystemActionType() {
+		// Fixed type number that callers use to recognise an activate action.
+		return 101;
+	}
+}
