@@ -246,7 +246,7 @@ public class Help extends SLMainFlowActivity implements View.OnClickListener
 		if(nextClicked)
 		{
 			Intent scanintent = new Intent(this, MeltaRa.class);
-			scanintent.putExtra(KEY_SOURCE,"ExampleVendor");
+			scanintent.putExtra(KEY_SOURCE,"elveren");
 			startActivity(scanintent);
 			this.finish();
 		}

@@ -430,6 +430,7 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
 		// the screen while the history request runs.
 		if (mSDKHistory){
 			mStandbyView.setVisibility(View.VISIBLE);
+			mNetworkClient.resume();
 		}
 		else{
 			mFlurryManager.logPageView("scanner");
@@ -778,11 +779,11 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
 			return;
 		
 		int id = v.getId();
-		if ( id == R.id.historybutton) {
+		if ( id == TitleBarView.ID_HISTORY_BUTTON) {
 			handleHistRequest();
-		}else if ( id == R.id.livefeedbutton) {
+		}else if ( id == TitleBarView.ID_LIVEFEED_BUTTON) {
 			startLiveFeedActivity();
-		}else if ( id == R.id.searchbutton) {
+		}else if ( id == TitleBarView.ID_SEARCH_BUTTON) {
 			// 	show up search screen, similar to the AlertDialog	
 			showDialog(DIALOG_SEARCH);
 		}

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
+import com.MeltaRa.language.LanguageManager;
 import com.MeltaRa.network.NetworkClient;
 import com.MeltaRa.network.SLWebviewClient;
 
@@ -175,7 +176,7 @@ public class WebViewActivity extends SLMainFlowActivity implements
 								MENU_OPEN_IN_BROWSER,
 								0,
 								getStringResource(R.string.cmd_open_in_browser,
-										new Object[] { "Open in Browser" }));
+										LanguageManager.DEFAULT_CMD_OPEN_IN_BROWSER));
 				mOpenInBrowserMenuItem.setIcon(R.drawable.browser);
 			} else {
 				mOpenInBrowserMenuItem = null;

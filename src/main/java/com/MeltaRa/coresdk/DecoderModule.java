@@ -9,9 +9,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
-import com.google.zxing.client.android.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.io.ByteArrayInputStream;
@@ -65,14 +65,14 @@ public class DecoderModule {
 			allFormats.add(BarcodeFormat.UPC_E);
 			allFormats.add(BarcodeFormat.EAN_13);
 			allFormats.add(BarcodeFormat.EAN_8);
-			allFormats.add(BarcodeFormat.RSS14);
+			allFormats.add(BarcodeFormat.RSS_14);
 			allFormats.add(BarcodeFormat.CODE_39);
 			allFormats.add(BarcodeFormat.CODE_93);
 			allFormats.add(BarcodeFormat.CODE_128);
 			allFormats.add(BarcodeFormat.ITF);
 			allFormats.add(BarcodeFormat.QR_CODE);
 			allFormats.add(BarcodeFormat.RSS_EXPANDED);
-			allFormats.add(BarcodeFormat.PDF417);
+			allFormats.add(BarcodeFormat.PDF_417);
 			
 			hints.put(DecodeHintType.POSSIBLE_FORMATS, allFormats);
 			multiFormatReader.setHints(hints);
@@ -158,7 +158,7 @@ public class DecoderModule {
 		else {
 			if (mIsZXing) {
 				PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, (width - cropWidth) / 2,
-																				(height - cropHeight) / 2, cropWidth, cropHeight);
+																				(height - cropHeight) / 2, cropWidth, cropHeight, false);
 				BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 				
 				Result rawResult = null;
@@ -176,7 +176,7 @@ public class DecoderModule {
 					object = new BarcodeObject();
 					// The "Z" prefix marks results that came from ZXing rather than the native
 					// decoder.
-					object.setBarcodeTypeInString("Z" + rawResult.getBarcodeFormat().getName());
+					object.setBarcodeTypeInString("Z" + rawResult.getBarcodeFormat().toString());
 					object.setBarcodeValue(rawResult.getText());
 				}
 			}

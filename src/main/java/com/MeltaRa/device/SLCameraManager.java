@@ -210,14 +210,14 @@ public class SLCameraManager implements Runnable,
 				List<?> li = (List<?>) scanList.invoke(cp, arg);
 				for (int i = 0; i < li.size(); i++) {
 					String md = (String) li.get(i);
-					// Only the first "barcode" entry is applied; the mode is set on cp but
-					// setParameters is not called afterwards in this block.
+					// Only the first "barcode" entry is applied.
 					if (md.equals("barcode")) {
 						Method scanmode = pc.getMethod("setSceneMode",
 								new Class[] { String.class });
 						if (scanmode != null) {
 							Object[] obj = new Object[] { md };
 							scanmode.invoke(cp, obj);
+							mCameraDevice.setParameters(cp);
 						}
 						break;
 					}

@@ -425,7 +425,7 @@ public class ListDBManager
 					
 					// Items get decreasing time offsets within 30 seconds so their order is kept
 					final int max_bias_mills = 30*1000;
-					final int unit_time_bias_mills =  max_bias_mills/nhistItems;
+					final int unit_time_bias_mills =  max_bias_mills/Math.max(nhistItems, 1);
 					int time_bias_mills = max_bias_mills;
 					boolean oldHistoryclear = false;
 					if(isAfterDelete)
