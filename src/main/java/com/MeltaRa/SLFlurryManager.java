@@ -3,6 +3,8 @@ package com.MeltaRa;
 import android.content.Context;
 import android.util.Log;
 
+import com.MeltaRa.language.LanguageManager;
+
 /**
  * Analytics for every screen: sessions, page views and events are recorded to the log under
  * the tag "SLFlurryManager" while conf_flurry_enabled is true and disable() has not been called.
@@ -17,7 +19,7 @@ public class SLFlurryManager
 	
 	private SLFlurryManager(Context context)
 	{
-		mEnabled = context.getResources().getString(R.string.conf_flurry_enabled).equalsIgnoreCase("true");
+		mEnabled = LanguageManager.isStringSetTrue(context, R.string.conf_flurry_enabled);
 	}
 	
 	public static synchronized SLFlurryManager getInstance(Context context)

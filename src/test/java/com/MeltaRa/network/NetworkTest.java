@@ -77,10 +77,11 @@ public class NetworkTest extends AppTestBase
 		
 		module.sendRequest(resolverUrl("tel:1"));
 		module.cancelCurrent();
+		waitFor("the cancelled request to reach the server", () -> server.requests().size() == 1);
+		Thread.sleep(300);
+		assertTrue("a cancelled request is not answered", answers.received.isEmpty());
 		module.sendRequest(resolverUrl("tel:2"));
 		waitFor("an answer", () -> answers.received.size() == 1);
-		Thread.sleep(300);
-		assertEquals("only the request not cancelled is answered", 1, answers.received.size());
 		assertEquals(200, answers.received.get(0)[2]);
 		assertTrue(new String(((InputStream)answers.received.get(0)[0]).readAllBytes()).contains(">2</property>"));
 		
