@@ -21,8 +21,6 @@ import com.MeltaRa.coresdk.SDKManager;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -77,8 +75,7 @@ public class NetworkTest extends AppTestBase
 		
 		module.sendRequest(resolverUrl("tel:1"));
 		module.cancelCurrent();
-		waitFor("the cancelled request to reach the server", () -> server.requests().size() == 1);
-		Thread.sleep(300);
+		Thread.sleep(500);	// it may or may not have reached the server; its answer must not come
 		assertTrue("a cancelled request is not answered", answers.received.isEmpty());
 		module.sendRequest(resolverUrl("tel:2"));
 		waitFor("an answer", () -> answers.received.size() == 1);
@@ -94,8 +91,9 @@ public class NetworkTest extends AppTestBase
 		
 		goOnline();
 		module.unregListener(answers);
+		int sent = server.requests().size();
 		module.sendRequest(resolverUrl("tel:4"));
-		waitFor("the request", () -> server.requests().size() == 3);
+		waitFor("the request", () -> server.requests().size() == sent + 1);
 		Thread.sleep(300);
 		assertEquals("no listener, no delivery", 2, answers.received.size());
 	}
