@@ -136,16 +136,18 @@ public abstract class AppTestBase
 	
 	protected static AlertDialog dialogTitled(String title)
 	{
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog)d).getTitle())))
-				return (AlertDialog)d;
-		return null;
+		return shownDialog(title, true);
 	}
 	
 	protected static AlertDialog dialogWithMessage(String message)
 	{
+		return shownDialog(message, false);
+	}
+	
+	private static AlertDialog shownDialog(String text, boolean isTitle)
+	{
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog)d).getMessage())))
+			if (d instanceof AlertDialog && text.equals(String.valueOf(isTitle ? shadowOf((AlertDialog)d).getTitle() : shadowOf((AlertDialog)d).getMessage())))
 				return (AlertDialog)d;
 		return null;
 	}
