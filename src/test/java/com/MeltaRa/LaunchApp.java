@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,8 +23,9 @@ import server.ResolverServer;
 
 /**
  * Starts the app: the launcher activity from the manifest, run in Robolectric with the resolver
- * stand-in answering, then prints what its screen shows. Not part of the test run; see README.
- * -Dsource=elveren launches it as the standalone scanner instead of the plain (embedded SDK) launch.
+ * stand-in answering, follows each activity it starts until one stays open, then prints what that
+ * screen shows. Not part of the test run; see README. -Deula_agree=true stores the licence
+ * agreement as agreed before the launch, as for a user who has agreed before.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp
@@ -39,14 +41,16 @@ public class LaunchApp
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
 		launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-		if (System.getProperty("source") != null)
-			launcher.putExtra("source", System.getProperty("source"));
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> activityClass = (Class<? extends Activity>)Class.forName(info.activityInfo.name);
-		Activity activity = Robolectric.buildActivity(activityClass, launcher).setup().get();
+		if (System.getProperty("eula_agree") != null)
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putString("eula_agree", System.getProperty("eula_agree")).commit();
+		Activity activity = start(launcher);
+		Intent next;
+		while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null)
+			activity = start(next);
 		shadowOf(Looper.getMainLooper()).idle();
 		
-		System.out.println("== " + info.activityInfo.name + " (" + activity.getPackageName() + ")");
+		System.out.println("== " + activity.getClass().getName() + " (" + activity.getPackageName() + ")");
 		System.out.println("title: " + activity.getTitle());
 		print(activity.getWindow().getDecorView(), "");
 		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs())
@@ -57,6 +61,11 @@ public class LaunchApp
 		for (int i = 0; i < menu.size(); i++)
 			System.out.println("menu: " + menu.getItem(i).getTitle());
 		server.stop();
+	}
+	
+	private static Activity start(Intent intent) throws Exception
+	{
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 	}
 	
 	private static void print(View view, String indent)

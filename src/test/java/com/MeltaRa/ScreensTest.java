@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,6 +79,36 @@ public class ScreensTest extends AppTestBase
 		Intent scanner = shadowOf(intro).getNextStartedActivity();
 		assertNotNull("standalone scanner has the title bar",
 				field(field(Robolectric.buildActivity(MeltaRa.class, scanner).setup().get(), "mainView"), "titleBar"));
+	}
+	
+	/** Starts the launcher activity that the manifest names and returns what it opens. */
+	private Intent launch() throws Exception
+	{
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ActivityInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo;
+		launcher.setClassName(info.packageName, info.name);
+		Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), launcher).setup().get();
+		assertTrue(activity.isFinishing());
+		return shadowOf(activity).getNextStartedActivity();
+	}
+	
+	@Test
+	public void launcherOpensTheLicenceThenTheStandaloneScannerAndTheSurveyWhenDue() throws Exception
+	{
+		assertEquals(Eula.class.getName(), launch().getComponent().getClassName());
+		
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putString("eula_agree", "true").commit();
+		Intent scanner = launch();
+		assertEquals("elveren", scanner.getStringExtra("source"));
+		assertNotNull("standalone scanner has the title bar",
+				field(field(Robolectric.buildActivity(MeltaRa.class, scanner).setup().get(), "mainView"), "titleBar"));
+		assertEquals(MeltaRa.class.getName(), launch().getComponent().getClassName());
+		assertEquals("third launch reaches conf_prof_num", Survey.class.getName(), launch().getComponent().getClassName());
+		
+		prefs.edit().putInt("launch_count", -1).commit();
+		assertEquals(MeltaRa.class.getName(), launch().getComponent().getClassName());
+		assertEquals(-1, prefs.getInt("launch_count", 0));
 	}
 	
 	@Test
