@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -150,6 +151,21 @@ public abstract class AppTestBase
 			if (d instanceof AlertDialog && text.equals(String.valueOf(isTitle ? shadowOf((AlertDialog)d).getTitle() : shadowOf((AlertDialog)d).getMessage())))
 				return (AlertDialog)d;
 		return null;
+	}
+	
+	/** The launcher intent that the manifest names, aimed at its activity. */
+	protected static Intent launcher()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ActivityInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo;
+		return launcher.setClassName(info.packageName, info.name);
+	}
+	
+	/** Creates, starts and resumes the activity that the intent names. */
+	protected static Activity start(Intent intent) throws Exception
+	{
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 	}
 	
 	protected static Intent standalone()

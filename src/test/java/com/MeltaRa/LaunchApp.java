@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -37,17 +35,13 @@ public class LaunchApp
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
-		launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 		if (System.getProperty("eula_agree") != null)
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 					.putString("eula_agree", System.getProperty("eula_agree")).commit();
-		Activity activity = start(launcher);
+		Activity activity = AppTestBase.start(AppTestBase.launcher());
 		Intent next;
 		while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null)
-			activity = start(next);
+			activity = AppTestBase.start(next);
 		shadowOf(Looper.getMainLooper()).idle();
 		
 		System.out.println("== " + activity.getClass().getName() + " (" + activity.getPackageName() + ")");
@@ -61,11 +55,6 @@ public class LaunchApp
 		for (int i = 0; i < menu.size(); i++)
 			System.out.println("menu: " + menu.getItem(i).getTitle());
 		server.stop();
-	}
-	
-	private static Activity start(Intent intent) throws Exception
-	{
-		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 	}
 	
 	private static void print(View view, String indent)

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,12 +81,9 @@ public class ScreensTest extends AppTestBase
 	}
 	
 	/** Starts the launcher activity that the manifest names and returns what it opens. */
-	private Intent launch() throws Exception
+	private static Intent launch() throws Exception
 	{
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		ActivityInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo;
-		launcher.setClassName(info.packageName, info.name);
-		Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), launcher).setup().get();
+		Activity activity = start(launcher());
 		assertTrue(activity.isFinishing());
 		return shadowOf(activity).getNextStartedActivity();
 	}
