@@ -35,9 +35,8 @@ public class AdvancedMenu extends CustomListActivityBase
 	
 		// Any failure to open or parse the file is swallowed, leaving mActionMenu null, so the
 		// list shows no rows and the title stays unchanged.
-		try
+		try (InputStream is = getBaseContext().openFileInput(file))
 		{
-			InputStream is = getBaseContext().openFileInput(file);
 			mActionMenu = (ActionMenu) ActionManager.getInstance().getActionData(is).getActionData();
 		}
 		catch (Exception e)

@@ -59,9 +59,8 @@ public class Eula extends SLMainFlowActivity implements View.OnClickListener
 	private String getEulaContent()
 	{
 		String s = "";
-		try
+		try (InputStream ins = getResources().openRawResource(R.raw.eula))
 		{
-			InputStream ins = getResources().openRawResource(R.raw.eula);
 			int size = ins.available();
 
 			// Read the entire resource into a local byte buffer.

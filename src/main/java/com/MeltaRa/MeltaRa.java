@@ -450,6 +450,7 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
 				AssetFileDescriptor afd = mResource.openRawResourceFd(R.raw.decode);
 				
 		    	mScanSound.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); 
+		    	afd.close();
 		    	mScanSound.setAudioStreamType(AudioManager.STREAM_SYSTEM);
 		    	mScanSound.prepare();
 			}catch(Exception e){
@@ -670,7 +671,8 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		removeDialog(DIALOG_SEARCH);
 		mStandbyTime = System.currentTimeMillis();
-		if (mStandbyView.getVisibility() == View.VISIBLE) {
+		// history mode has no camera: its standby view stays until the history request ends
+		if (!mSDKHistory && mStandbyView.getVisibility() == View.VISIBLE) {
 			// when it is in standby mode, resume the preview
 			restoreFromStandby();
 		}

@@ -123,7 +123,7 @@ public class MeltaRaView extends RelativeLayout
 		}else {
 			cameraPreview.setShowOverlay( false );
 			ImageView newTarget = new ImageView(getContext());
-			newTarget.setBackgroundResource(id);
+			newTarget.setImageResource(id);
 			newTarget.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			RelativeLayout.LayoutParams target_para  = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 			mTarget = newTarget;

@@ -223,11 +223,12 @@ public class SLLocationManager
 	
 	/**
 	 * With no live fix this builds one from the stored coordinates, tagged with the network
-	 * provider, and sets mIsCache. Returns null when nothing has been stored.
+	 * provider, and sets mIsCache; a live fix clears it. Returns null when nothing has been stored.
 	 */
 	public Location getCurrentLocation() 
 	{
 		Location loaction = mLastUpdatedLocation;
+		mIsCache = false;
 		
 		if(loaction == null)
 		{

@@ -596,6 +596,8 @@ NetworkModuleListener, CompoundButton.OnCheckedChangeListener
 					int properSize = (properties == null ? 0 : properties.getLength());
 					for (int j = 0; j < properSize; j++){
 						Node propertie = properties.item(j);
+						if (propertie.getNodeType() != Node.ELEMENT_NODE)
+							continue;	// whitespace between the elements
 						String title = propertie.getAttributes().getNamedItem(XML_TAG_SYSTEM_NAME).getNodeValue();
 						if(XML_TAG_SYSTEM_CODE.equals(title))
 							mProfRespStatus = Survey.this.getNodeValue(propertie);

@@ -2,6 +2,7 @@ package com.MeltaRa;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -34,7 +35,7 @@ public class TitleBarView extends RelativeLayout {
 	public TitleBarView(Context context) {
 		super(context);
 		mContext = context;
-		setGravity(RelativeLayout.CENTER_VERTICAL);
+		setGravity(Gravity.CENTER_VERTICAL);
 
 		ImageView logo = new ImageView(context);
 		logo.setPadding(PADDING, PADDING, PADDING, PADDING);

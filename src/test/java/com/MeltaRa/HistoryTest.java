@@ -1,6 +1,7 @@
 package com.MeltaRa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
 import com.MeltaRa.lists.CustomListItem;
+import com.MeltaRa.lists.ListDBManager;
 import com.google.zxing.BarcodeFormat;
 
 import java.util.Map;
@@ -143,11 +146,42 @@ public class HistoryTest extends AppTestBase
 		assertEquals("true", history.getStringExtra("hist_update"));
 		assertTrue(sdk.isFinishing());
 		
+		// a key pressed while the request is under way leaves the standby view: there is no camera
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(0))
+		{
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			MeltaRa waiting = Robolectric.buildActivity(MeltaRa.class, new Intent(Intent.ACTION_VIEW, Uri.parse("meltara://x/history"))).setup().get();
+			waiting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertEquals(View.VISIBLE, ((View)field(field(waiting, "mainView"), "standbyFrame")).getVisibility());
+		}
+		
 		goOffline();
 		MeltaRa failed = Robolectric.buildActivity(MeltaRa.class, new Intent(Intent.ACTION_VIEW, Uri.parse("meltara://x/history"))).setup().get();
 		waitFor("the scanner to give up", failed::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
 		assertNull(shadowOf(failed).getNextStartedActivity());
+	}
+	
+	@Test
+	public void historyDatabaseClosesRightAfterOpeningAndCountsOnlyWhenOpen() throws Exception
+	{
+		ListDBManager db = null;
+		for (int i = 0; i < 20; i++)
+		{
+			db = new ListDBManager(app);
+			db.open(ListDBManager.SCAN_HISTORY_TABLE);
+			db.close();	// mostly before the open has started to run
+			Thread closing = (Thread)field(db, "mDBCloseThread");
+			closing.join(5000);
+			assertFalse("open and close wait for each other", closing.isAlive());
+			assertEquals("closed", 0, db.getTypeRecordCount(ListDBManager.TYPE_PENDING));
+		}
+		db.open(ListDBManager.SCAN_HISTORY_TABLE);
+		db.insertPendingScanRecord("5550200", "http://resolver.example/?barcode=5550200");
+		db.close();
+		((Thread)field(db, "mDBCloseThread")).join();
+		db.open(ListDBManager.SCAN_HISTORY_TABLE);
+		assertEquals("counted once open", 1, db.getTypeRecordCount(ListDBManager.TYPE_PENDING));
 	}
 	
 	@Test

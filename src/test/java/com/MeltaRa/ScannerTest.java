@@ -20,6 +20,9 @@ import android.provider.Contacts;
 import android.view.View;
 import android.widget.EditText;
 
+import com.MeltaRa.actions.ActionContact;
+import com.MeltaRa.actions.ActionData;
+import com.MeltaRa.actions.ActionExecutor;
 import com.MeltaRa.ads.SLAdManager;
 import com.google.zxing.BarcodeFormat;
 import com.millennialmedia.android.BasicMMAdListener;
@@ -85,6 +88,16 @@ public class ScannerTest extends AppTestBase
 		Intent event = nextStarted(scanner);
 		assertEquals("Launch", event.getStringExtra("title"));
 		assertEquals(2 * 3600 * 1000L, event.getLongExtra("endTime", 0) - event.getLongExtra("beginTime", 0));
+		
+		// a contact without a full address gets one built from its parts
+		ActionContact parts = new ActionContact();
+		parts.setName("Ann");
+		parts.setAddress("");
+		parts.setStaddr1("1 Main St");
+		parts.setCity("Springfield");
+		parts.setZip("12345");
+		ActionExecutor.doAction(new ActionData(ActionData.ACTION_TYPE_CONTACT, parts), scanner);
+		assertEquals("1 Main St Springfield 12345", nextStarted(scanner).getStringExtra("postal").trim());
 		
 		scan(scanner, BarcodeFormat.QR_CODE, "just some words");
 		waitFor("the note", () -> lastDialog() != null && message(lastDialog()).equals("just some words"));
@@ -266,9 +279,17 @@ public class ScannerTest extends AppTestBase
 		
 		// without a fresh fix the stored coordinates are sent, marked as cached
 		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-		request = scan(launchScanner(standalone()).get(), BarcodeFormat.QR_CODE, "tel:3");
+		MeltaRa scanner = launchScanner(standalone()).get();
+		request = scan(scanner, BarcodeFormat.QR_CODE, "tel:3");
 		assertEquals("48.5", request.get("latitude"));
 		assertEquals("true", request.get("locCache"));
+		nextStarted(scanner);
+		// a fix that arrives afterwards is sent as live
+		fix.setLatitude(40.75);
+		shadowOf(locations).simulateLocation(fix);
+		request = scan(scanner, BarcodeFormat.QR_CODE, "tel:4");
+		assertEquals("40.75", request.get("latitude"));
+		assertNull(request.get("locCache"));
 	}
 	
 	@Test

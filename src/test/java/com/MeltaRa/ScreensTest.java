@@ -147,6 +147,12 @@ public class ScreensTest extends AppTestBase
 		assertEquals("txt_survey_ages_3", server.requests().get(0).get("agerange"));
 		assertEquals("Elveren", shadowOf(survey).getNextStartedActivity().getStringExtra("source"));
 		assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(app).getInt("launch_count", 0));
+		
+		// the same answer laid out on several lines
+		Survey again = Robolectric.buildActivity(Survey.class).setup().get();
+		again.receiveResponse(new java.io.ByteArrayInputStream(("<resolver>\n  <system type=\"status\">\n    <property name=\"code\">200</property>\n"
+				+ "    <property name=\"message\">Profile saved</property>\n  </system>\n</resolver>\n").getBytes("UTF-8")), null, 200);
+		waitFor("the scanner", again::isFinishing);
 	}
 	
 	@Test
@@ -206,7 +212,9 @@ public class ScreensTest extends AppTestBase
 		assertEquals("false", preferences.getString("audio_on", null));
 		assertEquals("target_clear", preferences.getString("scanner_target_name", null));
 		MeltaRaView view = (MeltaRaView)field(scanner, "mainView");
-		assertEquals(R.drawable.target_clear, shadowOf(view.getChildAt(1).getBackground()).getCreatedFromResId());
+		ImageView target = (ImageView)view.getChildAt(1);
+		assertEquals("cropped, not stretched", ImageView.ScaleType.CENTER_CROP, target.getScaleType());
+		assertEquals(R.drawable.target_clear, shadowOf(target.getDrawable()).getCreatedFromResId());
 		
 		scan(scanner, BarcodeFormat.QR_CODE, "tel:5550003");
 		nextStarted(scanner);

@@ -187,7 +187,7 @@ public class ActionExecutor {
 							
 							if (theURL.length() > 6) {
 								String httpPrefix = theURL.substring(0, 7);
-								String httpsPrefix = theURL.substring(0, 8);
+								String httpsPrefix = theURL.substring(0, Math.min(8, theURL.length()));
 								System.out.println(httpPrefix + " " + httpsPrefix);
 								if (httpPrefix.equalsIgnoreCase("http://")) {
 									theURL =  theURL.replaceFirst(httpPrefix, "http://");
@@ -289,8 +289,10 @@ public class ActionExecutor {
 		intent.setClass(listContext,AdvancedMenu.class);
 		intent.putExtra("menucode_file", "menucode.xml");
 		
-		saveMenuCodeToXml(scanmenu.getCodeXml(), listContext);
-		listContext.startActivity(intent);
+		if (saveMenuCodeToXml(scanmenu.getCodeXml(), listContext))
+			listContext.startActivity(intent);
+		else
+			mListener.actionFinished();
 	}
 	
 	private static boolean saveMenuCodeToXml(String dataToWrite, Context listContext){
@@ -298,9 +300,9 @@ public class ActionExecutor {
 		try{
 			if (dataToWrite.length() > 0 && listContext != null)
 			{
-				FileOutputStream fos = listContext.openFileOutput("menucode.xml", 0);
-				fos.write(dataToWrite.getBytes());
-				fos.close();
+				try (FileOutputStream fos = listContext.openFileOutput("menucode.xml", 0)) {
+					fos.write(dataToWrite.getBytes());
+				}
 				status = true;
 			}
 		}catch(Exception ex){
@@ -416,7 +418,7 @@ public class ActionExecutor {
 		}		
 
 		String address = contact.getAddress();
-		if((address == null || address.length() == 0) && address == null) //without a full address, build it from its parts
+		if(address == null || address.length() == 0) //without a full address, build it from its parts
 		{
 			StringBuffer sbuff = new StringBuffer();		
 			String st = contact.getStaddr1();

@@ -254,8 +254,9 @@ public class SDKManager implements NetworkModuleListener {
 			}
 			file.createNewFile();
 			fos = new FileOutputStream(file);
-			fos.write(mUserID.getBytes());
-			fos.close();
+			try (fos) {
+				fos.write(mUserID.getBytes());
+			}
 		} catch (Exception e) {
 		}    	
     }

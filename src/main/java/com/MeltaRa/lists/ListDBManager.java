@@ -55,9 +55,9 @@ public class ListDBManager
 	private static final String PREFERENCE_DELETE_ALL_HISTORY_LINK = "delete_all_history_link";
 
 	private ContextWrapper mContext;
-	private SQLiteDatabase mDb;
-	private DatabaseHelper mDbHelper;
-	private boolean mDBisopen;
+	private volatile SQLiteDatabase mDb;
+	private volatile DatabaseHelper mDbHelper;
+	private volatile boolean mDBisopen;
 	private SLDateFormat mDateFormatter;
 	private SharedPreferences mPreferences;
 	private String mCurrentTable;
@@ -80,14 +80,16 @@ public class ListDBManager
 		 if(false == mDBisopen && (null == mDBOpenThread || mDBOpenThread.getState()==Thread.State.TERMINATED) )
 		 {
 			 mCurrentTable = tablename;
+			 // only a close started before this open is waited for; a later one waits for this open
+			 final Thread earlierClose = mDBCloseThread;
 			 mDBOpenThread = new Thread(new Runnable(){
 
 				@Override
 				public void run() {
-					if(null != mDBCloseThread)
+					if(null != earlierClose)
 					{
 						try {
-							mDBCloseThread.join();
+							earlierClose.join();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -128,7 +130,7 @@ public class ListDBManager
 		 {			 
 			 try
 			 {
-				 mDb.query(tablename, null, null, null, null, null, KEY_SCANTIME+" DESC");
+				 mDb.query(tablename, null, null, null, null, null, KEY_SCANTIME+" DESC").close();
 			 }
 			 catch(Exception e)
 			 {
@@ -281,6 +283,9 @@ public class ListDBManager
 	 
 	 public int getTypeRecordCount(int rectype)
 	 {
+		 waitDBopen();
+		 if(!mDBisopen)
+			 return 0;
 		 Cursor cursor = mDb.query(mCurrentTable, new String[]{KEY_ID},KEY_RECORD_TYPE+"="+Integer.toString(rectype), null, null, null, null );
 		 int nRecord = cursor.getCount();
 		 cursor.close();

@@ -89,7 +89,7 @@ public class ShareManager implements ShareServiceListener,NetworkModuleListener 
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		
-		mContext = ctx;
+		mContext = ctx.getApplicationContext();	// only its preferences are read, after the share
 		mCurrentServiceType = serviceType;
 		
 		switch( serviceType ){
