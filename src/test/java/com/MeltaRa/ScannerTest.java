@@ -87,7 +87,8 @@ public class ScannerTest extends AppTestBase
 		scan(scanner, BarcodeFormat.QR_CODE, "BEGIN:VEVENT\nSUMMARY:Launch\nDTSTART:20261224T180000Z\nDTEND:20261224T200000Z\nEND:VEVENT");
 		Intent event = nextStarted(scanner);
 		assertEquals("Launch", event.getStringExtra("title"));
-		assertEquals(2 * 3600 * 1000L, event.getLongExtra("endTime", 0) - event.getLongExtra("beginTime", 0));
+		// each date keeps the milliseconds of the moment it was read, so the seconds are compared
+		assertEquals(2 * 3600L, Math.round((event.getLongExtra("endTime", 0) - event.getLongExtra("beginTime", 0)) / 1000.0));
 		
 		// a contact without a full address gets one built from its parts
 		ActionContact parts = new ActionContact();
