@@ -140,7 +140,8 @@ public class HistoryTest extends AppTestBase
 	@Test
 	public void callableHistoryOpensHistoryAndFinishes() throws Exception
 	{
-		MeltaRa sdk = Robolectric.buildActivity(MeltaRa.class, new Intent(Intent.ACTION_VIEW, Uri.parse("meltara://x/history"))).setup().get();
+		Intent callable = new Intent(Intent.ACTION_VIEW, Uri.parse("meltara://x/history"));
+		MeltaRa sdk = Robolectric.buildActivity(MeltaRa.class, callable).setup().get();
 		Intent history = nextStarted(sdk);
 		assertEquals(History.class.getName(), history.getComponent().getClassName());
 		assertEquals("true", history.getStringExtra("hist_update"));
@@ -150,13 +151,13 @@ public class HistoryTest extends AppTestBase
 		try (java.net.ServerSocket silent = new java.net.ServerSocket(0))
 		{
 			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
-			MeltaRa waiting = Robolectric.buildActivity(MeltaRa.class, new Intent(Intent.ACTION_VIEW, Uri.parse("meltara://x/history"))).setup().get();
+			MeltaRa waiting = Robolectric.buildActivity(MeltaRa.class, callable).setup().get();
 			waiting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			assertEquals(View.VISIBLE, ((View)field(field(waiting, "mainView"), "standbyFrame")).getVisibility());
 		}
 		
 		goOffline();
-		MeltaRa failed = Robolectric.buildActivity(MeltaRa.class, new Intent(Intent.ACTION_VIEW, Uri.parse("meltara://x/history"))).setup().get();
+		MeltaRa failed = Robolectric.buildActivity(MeltaRa.class, callable).setup().get();
 		waitFor("the scanner to give up", failed::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
 		assertNull(shadowOf(failed).getNextStartedActivity());
