@@ -144,17 +144,15 @@ public class CustomContextMenu
 
 
 	/**
-	 * Each id maps to a share type number: email 1, Facebook 2, Twitter 3. An unknown id does
-	 * nothing.
+	 * Each id maps to its ShareManager service. An unknown id does nothing.
 	 */
 	private void onCustomCtxMenuClick(int id)
 	{
 
-		// share types: 1 = e-mail, 2 = Facebook, 3 = Twitter
 		switch (id)
 		{
 			case CONSTEXT_MENU_SHARE_EMAIL:
-				ShareManager.getInstance().share(1, mSharedata, mParentActivity);
+				ShareManager.getInstance().share(ShareManager.SHARE_VIA_EMAIL, mSharedata, mParentActivity);
 				break;
 				
 			case CONSTEXT_MENU_SHARE_FB:
@@ -163,7 +161,7 @@ public class CustomContextMenu
 				// dialog just closes.
 				try
 				{
-					ShareManager.getInstance().share(2, mSharedata, mParentActivity);
+					ShareManager.getInstance().share(ShareManager.SHARE_VIA_FACEBOOK, mSharedata, mParentActivity);
 				}
 				catch (Exception e)
 				{
@@ -172,7 +170,7 @@ public class CustomContextMenu
 				break;
 				
 			case CONSTEXT_MENU_SHARE_TW:
-				ShareManager.getInstance().share(3, mSharedata, mParentActivity);
+				ShareManager.getInstance().share(ShareManager.SHARE_VIA_TWITTER, mSharedata, mParentActivity);
 				break;
 		}
 	}

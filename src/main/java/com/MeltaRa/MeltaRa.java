@@ -879,8 +879,7 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
 				}
 				else{
 					mActionData = mActionManager.getActionData(xmlst);
-					// action type 7 carries an ActionWeb
-					if (mActionData.getActionType()==7&&mEnterpriseId!=null)
+					if (mActionData.getActionType()==ActionData.ACTION_TYPE_WEB&&mEnterpriseId!=null)
 					{
 						ActionWeb actionWeb=(ActionWeb)mActionData.getActionData();
 						String handlerInfo= actionWeb.getHandler();

@@ -244,31 +244,31 @@ public class ActionManager
 	                		    	 ActionTel tel = new ActionTel();
 	                		         tel.setTitle(title);
 	                		    	 parseTel(tel, list);
-	                		         actionData = new ActionData(1, tel);
+	                		         actionData = new ActionData(ActionData.ACTION_TYPE_TEL, tel);
 	                		         break;
 	                		     case VALUE_CODE_TYPE_CONTACT:
 	                		    	 ActionContact contact = new ActionContact();
 	                		    	 contact.setTitle(title);
 	                		    	 parseContact(contact, list);
-	                		         actionData = new ActionData(2, contact);
+	                		         actionData = new ActionData(ActionData.ACTION_TYPE_CONTACT, contact);
 	                		         break;
 	                		     case VALUE_CODE_TYPE_SMS:
 	                		         ActionSMS sms = new ActionSMS();
 	                		         sms.setTitle(title);
 	                		         parseSMS(sms, list);
-	                		         actionData = new ActionData(3, sms);
+	                		         actionData = new ActionData(ActionData.ACTION_TYPE_SMS, sms);
 	                		         break;
 	                		     case VALUE_CODE_TYPE_EMAIL:
 	                		         ActionEmail email = new ActionEmail();
 	                		         email.setTitle(title);
 	                		    	 parseEmail(email, list);
-	                		         actionData = new ActionData(4, email);
+	                		         actionData = new ActionData(ActionData.ACTION_TYPE_EMAIL, email);
 	                		         break;
 	                		     case VALUE_CODE_TYPE_EMAILMMS: 
 	                		         ActionMMS mms = new ActionMMS();	
 	                		         mms.setTitle(title);
 	                		    	 parseMMS(mms, list);
-	                		         actionData = new ActionData(5, mms);
+	                		         actionData = new ActionData(ActionData.ACTION_TYPE_MMS, mms);
 	                		         break;
 	                		     case VALUE_CODE_TYPE_WEB:
 	                		         ActionWeb web = new ActionWeb();
@@ -283,19 +283,19 @@ public class ActionManager
 	                		             
 	                		         }
 	                		    	 parseWeb(web, list);
-	                		         actionData = new ActionData(7, web);
+	                		         actionData = new ActionData(ActionData.ACTION_TYPE_WEB, web);
 	                		         break;
 	                		     case VALUE_CODE_TYPE_EMAILCALENDAR:
 	                		         ActionCalendar calendar = new ActionCalendar();
 	                		         calendar.setTitle(title);
 	                		    	 parseCalendar(calendar, list);
-	                		         actionData = new ActionData(8, calendar);
+	                		         actionData = new ActionData(ActionData.ACTION_TYPE_CALENDAR, calendar);
 	                		         break;
 	                		     case VALUE_CODE_TYPE_EMAILNOTE:
 	                		         ActionNote note = new ActionNote();
 	                		         note.setTitle(title);
 	                		         parseNote(note, list);
-	                		         actionData = new ActionData(9, note);
+	                		         actionData = new ActionData(ActionData.ACTION_TYPE_NOTE, note);
 	                		         break;
 	                		    
 	                		     default:
@@ -321,7 +321,7 @@ public class ActionManager
 	    	                		   	String res = LanguageManager.xmltoStr((Element)n);
 	    	                		   	menu.saveCodeXml(res);
 	                		    		//ActionData enclose the menu
-	                		    		data = new ActionData(20, menu);	                		    		
+	                		    		data = new ActionData(ActionData.ACTION_TYPE_MENU, menu);	                		    		
 	                		    	}
 	                		    	
 	                		    	//add the record to the menu;
@@ -360,7 +360,7 @@ public class ActionManager
 	                        parseSystemInfo(info, nl);
 	                        if(data == null)
 	                        {
-	                            data = new ActionData(-1, null);
+	                            data = new ActionData(ActionData.ACTION_TYPE_UNKNOWN, null);
 	                        }
 	                        data.addSystemAction(info);
 	                    }
@@ -370,7 +370,7 @@ public class ActionManager
 	                        parseSystemActivate(activate, nl);
 	                        if(data == null)
 	                        {
-	                            data = new ActionData(-1, null);
+	                            data = new ActionData(ActionData.ACTION_TYPE_UNKNOWN, null);
 	                        }
 	                        data.addSystemAction(activate);
 	                    }

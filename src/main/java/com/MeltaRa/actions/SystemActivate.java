@@ -13,7 +13,6 @@ public class SystemActivate implements SystemAction {
 
 	@Override
 	public int getSystemActionType() {
-		// Fixed type number that callers use to recognise an activate action.
-		return 101;
+		return ActionData.SYSTEM_ACTION_REACTIVATE;
 	}
 }

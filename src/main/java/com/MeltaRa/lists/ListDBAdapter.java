@@ -194,10 +194,10 @@ public class ListDBAdapter extends CursorAdapter {
       
       if (url != null)
       {
-        // Type 2 records get the current location appended and keep their row id, so the record
+        // Pending records get the current location appended and keep their row id, so the record
         // can be deleted on success or have its time updated on failure; other types use -1 to
         // skip both.
-        if (itemRecordType == 2)
+        if (itemRecordType == ListDBManager.TYPE_PENDING)
         {
           url += SLLocationManager.getInstance(mHostActivity).getCurrentLocationString();
           
@@ -236,10 +236,10 @@ public class ListDBAdapter extends CursorAdapter {
                            new DialogInterface.OnClickListener() {
                                public void onClick(DialogInterface dialog, int whichButton) 
                                { 
-                                 // Type 1 records are deleted on the server and the list is
+                                 // History records are deleted on the server and the list is
                                  // refreshed from the response; other types are only deleted
                                  // locally.
-                                 if (mHistDeleteItemType == 1)
+                                 if (mHistDeleteItemType == ListDBManager.TYPE_HISTORY)
                                  {
                                    mHandler.sendEmptyMessage(MSG_DELETE_SELECT_HIST_REQUEST);
                                  }
@@ -277,7 +277,7 @@ public class ListDBAdapter extends CursorAdapter {
     */
    public int getPendingScanCount()
    {
-     return mDBManager.getTypeRecordCount(2);
+     return mDBManager.getTypeRecordCount(ListDBManager.TYPE_PENDING);
    }
 
    
@@ -361,7 +361,7 @@ public class ListDBAdapter extends CursorAdapter {
         	  
             if (mCurrentRequestRowId >= 0)
             {
-              // The local type 2 record is dropped once it is resolved; the list is not refreshed
+              // The local pending record is dropped once it is resolved; the list is not refreshed
               // here, but the history is marked for refetch.
               mDBManager.deleteRecord(mCurrentRequestRowId);
             }
@@ -412,8 +412,8 @@ public class ListDBAdapter extends CursorAdapter {
             break;
           
           case MSG_DELETE_ALL_HIST_REQUEST:
-            //purge local records of type 2 from DB
-            mDBManager.deleteTypeRecords(2);
+            //purge local pending records from DB
+            mDBManager.deleteTypeRecords(ListDBManager.TYPE_PENDING);
             String delAllReqUrl = ListDBRecordItem.DELETE_ALL_HISTORY_LINK;
             //request delete all
             mConnType = CONN_TYPE_DELETE;
