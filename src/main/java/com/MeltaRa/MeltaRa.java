@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -363,7 +364,7 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
     			mAdManager = SLAdManager.newInstance(this, false);
     			if(mAdManager!=null)
     			{
-    				mAdManager.addAdView2Holder(mainView.adHolder, 14);
+    				mAdManager.addAdView2Holder(mainView.adHolder, RelativeLayout.CENTER_HORIZONTAL);
     				mAdManager.setAdSuccessListener(new SLAdManager.OnAdSuccessListener(){
 
 						@Override

@@ -2,6 +2,7 @@ package com.MeltaRa;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -100,7 +101,7 @@ public class WebViewActivity extends SLMainFlowActivity implements
 			mOriginalUrl = extraBundleUri.toString();
 		} else {
 			String pageContent = startIntent.getStringExtra(KEY_PAGE_CONTENT);
-			mWebView.setBackgroundColor(0);
+			mWebView.setBackgroundColor(Color.TRANSPARENT);
 			mWebView.setBackgroundResource(R.drawable.bckg);
 			if (pageContent != null)
 				mWebView.loadData(pageContent, "text/html", "UTF-8");
@@ -112,7 +113,7 @@ public class WebViewActivity extends SLMainFlowActivity implements
 
 	public void onDownloadStart(String url, String userAgent,
 			String contentDisposition, String mimetype, long contentLength) {
-		Intent i = new Intent("android.intent.action.VIEW");
+		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setDataAndType(Uri.parse(url), mimetype);
 		try {
 			startActivity(i);
@@ -189,17 +190,17 @@ public class WebViewActivity extends SLMainFlowActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled;
 		switch (item.getItemId()) {
-		case 1:
+		case MENU_SCAN:
 			setResult(WEB_VIEW_RESULT);
 			Intent meltaraIntent = new Intent();
 			meltaraIntent.setClass(WebViewActivity.this, MeltaRa.class);
-			meltaraIntent.setFlags(0x24000000);
+			meltaraIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(meltaraIntent);
 			handled = true;
 			break;
 
-		case 2:
-			Intent i = new Intent("android.intent.action.VIEW", Uri
+		case MENU_OPEN_IN_BROWSER:
+			Intent i = new Intent(Intent.ACTION_VIEW, Uri
 					.parse(mOriginalUrl));
 			startActivity(i);
 			handled = true;
@@ -258,7 +259,7 @@ public class WebViewActivity extends SLMainFlowActivity implements
 						view.loadUrl(url);
 					} else {
 						try {
-							Intent i = new Intent("android.intent.action.VIEW",
+							Intent i = new Intent(Intent.ACTION_VIEW,
 									Uri.parse(url));
 							startActivity(i);
 						} catch (Exception e) {

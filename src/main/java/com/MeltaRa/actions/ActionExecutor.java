@@ -83,7 +83,7 @@ public class ActionExecutor {
 					break;
 					
 				case MESSAGE_TOAST:
-					Toast.makeText(currentContext, (String)msg.obj, 1).show();
+					Toast.makeText(currentContext, (String)msg.obj, Toast.LENGTH_LONG).show();
 					mListener.actionFinished();
 					break;
 			}
@@ -195,7 +195,7 @@ public class ActionExecutor {
 									theURL =  theURL.replaceFirst(httpsPrefix, "https://");
 								}
 							}
-							Intent i = new Intent("android.intent.action.VIEW", Uri
+							Intent i = new Intent(Intent.ACTION_VIEW, Uri
 									.parse(theURL));
 							context.startActivity(i);
 						}
@@ -240,7 +240,7 @@ public class ActionExecutor {
 			
 			if (onlyWebActionSupportLocally) {
 				try {
-					Intent i = new Intent("android.intent.action.VIEW", Uri.parse(webActionDefaultURL));
+					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(webActionDefaultURL));
 					context.startActivity(i);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -300,7 +300,7 @@ public class ActionExecutor {
 		try{
 			if (dataToWrite.length() > 0 && listContext != null)
 			{
-				try (FileOutputStream fos = listContext.openFileOutput("menucode.xml", 0)) {
+				try (FileOutputStream fos = listContext.openFileOutput("menucode.xml", Context.MODE_PRIVATE)) {
 					fos.write(dataToWrite.getBytes());
 				}
 				status = true;

@@ -3,6 +3,7 @@ package com.MeltaRa.lists;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -43,7 +44,7 @@ public abstract class CustomListActivityBase extends ListActivity implements Act
 		mContext = this;
 		
 		getListView().setBackgroundResource(R.drawable.bckg);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 
 	}
 
