@@ -182,7 +182,7 @@ public class CustomContextMenu
 	public Dialog createCustomShareMenu()
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(mParentActivity);
-		builder.setTitle(LanguageManager.getExistingInstance().getString(R.string.txt_share_menu_title, "Share"));
+		builder.setTitle(LanguageManager.getExistingInstance().getString(R.string.txt_share_menu_title, LanguageManager.DEFAULT_SHARE_MENU_TITLE));
 		
 		builder.setAdapter( mMenuAdapter,
 						   new DialogInterface.OnClickListener()
@@ -219,17 +219,17 @@ public class CustomContextMenu
 	 */
 	private void initCustomCtxtMenu(Context ctx)
 	{
-		addItem(LanguageManager.getExistingInstance().getString(R.string.text_contact_email, "Email"),
+		addItem(LanguageManager.getExistingInstance().getString(R.string.text_contact_email, LanguageManager.DEFAULT_SHARE_MENU_EMAIL),
 			ctx.getResources().getDrawable(R.drawable.share_email ),	
 			CONSTEXT_MENU_SHARE_EMAIL
 		);
 
-		addItem(LanguageManager.getExistingInstance().getString(R.string.cmd_share_menu_fb, "FaceBook"),
+		addItem(LanguageManager.getExistingInstance().getString(R.string.cmd_share_menu_fb, LanguageManager.DEFAULT_SHARE_MENU_FACEBOOK),
 			ctx.getResources().getDrawable(R.drawable.share_fb ),	
 			CONSTEXT_MENU_SHARE_FB
 		);
 		
-		addItem(LanguageManager.getExistingInstance().getString(R.string.cmd_share_menu_twitter, "Twitter"),
+		addItem(LanguageManager.getExistingInstance().getString(R.string.cmd_share_menu_twitter, LanguageManager.DEFAULT_SHARE_MENU_TWITTER),
 			ctx.getResources().getDrawable(R.drawable.share_tw ),	
 			CONSTEXT_MENU_SHARE_TW
 		);

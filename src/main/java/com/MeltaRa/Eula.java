@@ -87,7 +87,7 @@ public class Eula extends SLMainFlowActivity implements View.OnClickListener
 			// Stored as the string "true", not a boolean; readers of "eula_agree" must compare
 			// strings. commit() writes synchronously before the next screen starts.
 			SharedPreferences.Editor edt = PreferenceManager.getDefaultSharedPreferences(this).edit();
-			edt.putString("eula_agree", "true");
+			edt.putString(LanguageManager.EULA_AGREE, "true");
 			edt.commit();
 			
 			Intent hlpint = new Intent(this, Help.class);  

@@ -290,7 +290,7 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
        
         // initialize local db manager 
         DBManager = new ListDBManager(this);
-        DBManager.open("scan_history_db");
+        DBManager.open(ListDBManager.SCAN_HISTORY_TABLE);
         
         Bundle extras = getIntent().getExtras();
         // Only an explicit "source" extra equal to "elveren" (case-insensitive) selects standalone
@@ -458,7 +458,7 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
 				
 			}
 			
-			DBManager.open("scan_history_db");
+			DBManager.open(ListDBManager.SCAN_HISTORY_TABLE);
 			
 			 //register location service front
 	        mSLLocationManager = SLLocationManager.getInstance(this);
@@ -744,7 +744,7 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
 
 	        			try{
 		        			SharedPreferences.Editor editor = mPreferences.edit();
-		    				editor.putInt("scan_count", LAUNCH_RATE_FLAG);
+		    				editor.putInt(LanguageManager.APP_SCAN_COUNT, LAUNCH_RATE_FLAG);
 		    				editor.commit();
 		    				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+getPackageName()))); 
 	            		}catch(Exception e){
@@ -1021,12 +1021,12 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
 		if(mLaunchType==LAUNCH_TYPE_STANDALONE_APP){
 			// Counting stops once scan_count holds LAUNCH_RATE_FLAG (-1), which is written when
 			// the user chooses to rate.
-			if (mShowRating&&mPreferences!=null&&mPreferences.contains("scan_count")){
-				int scan_count = mPreferences.getInt("scan_count", LAUNCH_RATE_FLAG);
+			if (mShowRating&&mPreferences!=null&&mPreferences.contains(LanguageManager.APP_SCAN_COUNT)){
+				int scan_count = mPreferences.getInt(LanguageManager.APP_SCAN_COUNT, LAUNCH_RATE_FLAG);
 				if (scan_count!=LAUNCH_RATE_FLAG){
 					scan_count+=1;
 					SharedPreferences.Editor editor = mPreferences.edit();
-					editor.putInt("scan_count", scan_count);
+					editor.putInt(LanguageManager.APP_SCAN_COUNT, scan_count);
 					editor.commit();
 				}
 			}
@@ -1051,18 +1051,18 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
 				mLauchRateNum = Integer.parseInt(mResource.getString(R.string.conf_rate_reset_num));
 	
 				SharedPreferences.Editor editor = mPreferences.edit();
-				if (!mPreferences.contains("scan_count")){
-					editor.putInt("scan_count", 0);
+				if (!mPreferences.contains(LanguageManager.APP_SCAN_COUNT)){
+					editor.putInt(LanguageManager.APP_SCAN_COUNT, 0);
 					editor.commit();
 				}
 				else{
-					int scan_count = mPreferences.getInt("scan_count", LAUNCH_RATE_FLAG);
+					int scan_count = mPreferences.getInt(LanguageManager.APP_SCAN_COUNT, LAUNCH_RATE_FLAG);
 					// once flag is set to -1, the dialog will not be shown again
 					if (scan_count!=LAUNCH_RATE_FLAG){
 						if(scan_count >= LAUNCH_RATE_SCAN_NUM){
 							//display first time
-							if(!mPreferences.contains("rate_count")) {
-								editor.putInt("rate_count", 0);
+							if(!mPreferences.contains(LanguageManager.APP_RATE_COUNT)) {
+								editor.putInt(LanguageManager.APP_RATE_COUNT, 0);
 								editor.commit();
 								// The dialog is posted rather than shown so it is created after
 								// onCreate finishes; the handler shows it only in standalone mode.
@@ -1070,13 +1070,13 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
 							}
 							//after display first time
 							else {
-								int rate_count = mPreferences.getInt("rate_count", 0);
+								int rate_count = mPreferences.getInt(LanguageManager.APP_RATE_COUNT, 0);
 								++rate_count;
 								// display every this amount of times
 								if (rate_count%mLauchRateNum == 0)
 									mHandler.sendEmptyMessage(MSG_RATE_DIALOG_SHOW);
 								
-								editor.putInt("rate_count", rate_count);						
+								editor.putInt(LanguageManager.APP_RATE_COUNT, rate_count);						
 								editor.commit();
 							}
 						}
@@ -1162,7 +1162,7 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
 	    		Intent i = new Intent();
 		    	i.setClass(this, Help.class);
 		    	
-		    	i.putExtra("type", "help_faq");
+		    	i.putExtra(Help.KEY_HELP_TYPE, Help.HELP_FAQ);
 		    		
 		    	startActivity(i);
 	    	} else if (itemId == R.id.about) {
@@ -1173,7 +1173,7 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
 	    		Intent i = new Intent();
 	    		i.setClass(this, Help.class);
 	    		
-	    		i.putExtra("type", "help_features");
+	    		i.putExtra(Help.KEY_HELP_TYPE, Help.HELP_FEATURES);
 	    		
 	    		startActivity(i);
 	    		
@@ -1181,7 +1181,7 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
 	    		Intent i = new Intent();
 	    		i.setClass(this, Help.class);
 	    		
-	    		i.putExtra("type", "help_intro");
+	    		i.putExtra(Help.KEY_HELP_TYPE, Help.HELP_INTRO);
 	    		
 	    		startActivity(i);
 	    		
@@ -1189,7 +1189,7 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
 	    		Intent i = new Intent();
 	    		i.setClass(this, Help.class);
 	    		
-	    		i.putExtra("type", "help_trouble");
+	    		i.putExtra(Help.KEY_HELP_TYPE, Help.HELP_TROUBLE);
 	    		
 	    		startActivity(i);
 	    		

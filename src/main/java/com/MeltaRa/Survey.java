@@ -136,7 +136,7 @@ NetworkModuleListener, CompoundButton.OnCheckedChangeListener
 						PreferenceManager.getDefaultSharedPreferences(Survey.this).edit();
 					// Storing -1 here differs from the 0 that Skip stores, so later code reading
 					// launch_count can tell a submitted survey from a skipped one.
-					editor.putInt("launch_count", -1);
+					editor.putInt(LanguageManager.APP_LAUNCH_COUNT, -1);
 					editor.commit();
 					// no error, start scanner
 					startScannerActivity();
@@ -303,11 +303,11 @@ NetworkModuleListener, CompoundButton.OnCheckedChangeListener
 			mSurveyResult = "";
 			SharedPreferences.Editor editor =
 				PreferenceManager.getDefaultSharedPreferences(this).edit();
-			editor.putInt("launch_count", 0);
+			editor.putInt(LanguageManager.APP_LAUNCH_COUNT, 0);
 			// A non-numeric conf_prof_reset_num is ignored, and then profile_launch_limit keeps
 			// its stored value.
 			try{
-				editor.putInt("profile_launch_limit", 
+				editor.putInt(LanguageManager.APP_PROFILE_LAUNCH_LIMIT, 
 						Integer.parseInt(getResources().getString(R.string.conf_prof_reset_num)));
 			}catch(Exception e){
 

@@ -287,7 +287,7 @@ public class ActionExecutor {
 	{
 		Intent intent = new Intent();
 		intent.setClass(listContext,AdvancedMenu.class);
-		intent.putExtra("menucode_file", "menucode.xml");
+		intent.putExtra(AdvancedMenu.MENUCODE_EXTRA_FILE, LanguageManager.MENUCODE_XML_NAME);
 		
 		if (saveMenuCodeToXml(scanmenu.getCodeXml(), listContext))
 			listContext.startActivity(intent);
@@ -300,7 +300,7 @@ public class ActionExecutor {
 		try{
 			if (dataToWrite.length() > 0 && listContext != null)
 			{
-				try (FileOutputStream fos = listContext.openFileOutput("menucode.xml", Context.MODE_PRIVATE)) {
+				try (FileOutputStream fos = listContext.openFileOutput(LanguageManager.MENUCODE_XML_NAME, Context.MODE_PRIVATE)) {
 					fos.write(dataToWrite.getBytes());
 				}
 				status = true;
