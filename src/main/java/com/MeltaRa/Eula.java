@@ -81,8 +81,7 @@ public class Eula extends SLMainFlowActivity implements View.OnClickListener
 	@Override
 	public void onClick(View vi)
 	{
-		boolean agr = (vi.getId()==R.id.eulabtnagree);
-		if(agr)
+		if(vi.getId()==R.id.eulabtnagree)
 		{
 			// Stored as the string "true", not a boolean; readers of "eula_agree" must compare
 			// strings. commit() writes synchronously before the next screen starts.

@@ -242,8 +242,7 @@ public class Help extends SLMainFlowActivity implements View.OnClickListener
 	@Override
 	public void onClick(View vi)
 	{
-		boolean nextClicked = (vi.getId()==R.id.helpbtnext);
-		if(nextClicked)
+		if(vi.getId()==R.id.helpbtnext)
 		{
 			Intent scanintent = new Intent(this, MeltaRa.class);
 			scanintent.putExtra(KEY_SOURCE,"elveren");

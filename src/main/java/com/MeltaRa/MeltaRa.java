@@ -468,7 +468,7 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
 	    	// The location prompt is shown once: creating that dialog writes CACHE_KEY_LOC, and
 	    	// its presence suppresses the prompt on later resumes.
 	    	if(mSLLocationManager.start()==SLLocationManager.LOCATION_DISABLE&&!mPreferences.contains(CACHE_KEY_LOC)){
-	    		showDialog(DIALOG_LOCATION_SETTING);;	
+	    		showDialog(DIALOG_LOCATION_SETTING);	
 	    	}
 		}
 	}
@@ -662,7 +662,7 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
 			String eappid="0";
 			if(mEnterpriseId!=null)
 				eappid=mEnterpriseId;
-			code_url += "&"+"eappid"+"="+eappid;
+			code_url += "&eappid="+eappid;
 		}
 		return code_url;
 	}
@@ -927,12 +927,10 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
 			if(barcodeValue!=null)
 				handleBarcode(barcodeValue,false);
 			else if(mLaunchType==LAUNCH_TYPE_EMBEDDED_SDK&&msg.getData().containsKey(MSG_EMBEDDEDSDK_RESULTS)){
-				String embsdkresult=msg.getData().getString(MSG_EMBEDDEDSDK_RESULTS);
-				finishAsSDK(embsdkresult);
+				finishAsSDK(msg.getData().getString(MSG_EMBEDDEDSDK_RESULTS));
 			}
 			else if(mLaunchType==LAUNCH_TYPE_CALLABLE_SDK&&msg.getData().containsKey(MSG_BARCODE_B2B)){
-				String sdkresult=msg.getData().getString(MSG_BARCODE_B2B);
-				finishAsSDK(sdkresult);
+				finishAsSDK(msg.getData().getString(MSG_BARCODE_B2B));
 			}
 			else
 			{
@@ -1143,10 +1141,6 @@ public class MeltaRa extends SLMainFlowActivity implements View.OnClickListener,
 	    @Override   
 	    public boolean onPrepareOptionsMenu(Menu menu)   
 	    {   
-	    	if(mIsSDK)
-	    	{
-	    	}
-	    	
 	        return true;   
 	    }
 	    

@@ -45,7 +45,7 @@ public class MeltaRaView extends RelativeLayout
 		addView(cameraPreview);
 		
 		/********************** TitleBar Layout ************************************************/
-		if(hide == false)
+		if(!hide)
 		{
 			titleBar = new TitleBarView(context);
 			titleBar.setId(TITLEBAR_ID);
@@ -84,7 +84,7 @@ public class MeltaRaView extends RelativeLayout
 		
 		addView(standbyFrame);
 		
-		if(hide == true)
+		if(hide)
 		{
 			copyRightText = new TextView(context);			
 			LayoutParams crlp  = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

@@ -98,7 +98,7 @@ public class ScannerSelect extends SLMainFlowActivity {
 		if (name != null){
 			for (int pos = 0; pos < mThumbNames.length; pos++)
 			{
-				if (name.equals(mThumbNames[pos]) == true){
+				if (name.equals(mThumbNames[pos])){
 					return mThumbIds[pos];
 				}
 			}

@@ -426,7 +426,7 @@ public class ActionExecutor {
 			String st2 = contact.getStaddr2();
 			if(st2 != null)sbuff.append(st2).append(" ");
 			String city = contact.getCity();
-			if(city != null)sbuff.append(city).append(" ");;
+			if(city != null)sbuff.append(city).append(" ");
 			String state = contact.getState();
 			if(state != null)sbuff.append(state).append(" ");
 

@@ -19,7 +19,6 @@ public class ActionMenu {
 	
 	public void  saveCodeXml(String xmlstr){
 		codexml = xmlstr;
-		return;
 	}
 	public String getCodeXml(){
 		return codexml;

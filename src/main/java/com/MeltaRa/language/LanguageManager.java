@@ -103,9 +103,8 @@ public class LanguageManager {
 		String def=Locale.getDefault().getLanguage();
 		try
 		{
-			for (Object obj:mSptLangeList.toArray())
+			for (String tmp:mSptLangeList)
 			{
-				String tmp=(String) obj;
 				// Matches by substring, so an option entry such as "zh-tw" accepts the device
 				// language "zh"; the returned value keeps the device's original case.
 				if (tmp.contains(def.toLowerCase()))

@@ -206,7 +206,7 @@ public class CustomListItem extends LinearLayout {
    
    public void setShareBtnEnabled(boolean show){
 	   
-	   if(show == true){
+	   if(show){
 		   mShareBtn.setVisibility(View.VISIBLE);
 	   }
 	   else {

@@ -53,9 +53,7 @@ public class ShareManager implements ShareServiceListener,NetworkModuleListener 
 	 */
 	public void shareUpdate(int type, Object data){		//on callback from sharing services (Facebook, Twitter), we should send these sharing data to server
 		
-		String strSend = (String)data;
-		
-		postProfileDataToServer(type, strSend);
+		postProfileDataToServer(type, (String)data);
 		
 	}
 	
@@ -63,7 +61,7 @@ public class ShareManager implements ShareServiceListener,NetworkModuleListener 
 		
 		if(type == ShareServiceListener.MSG_PROFILE ){
 			 mNetworkModule = NetworkModule.getInstance();
-			 mNetworkModule.setListener( (NetworkModuleListener) this );
+			 mNetworkModule.setListener( this );
 			 String strReqResolverURL = SDKManager.getExistingInstance().getResolverUrlSB();
 			 strReqResolverURL += "&appid=" + SDKManager.getExistingInstance().getAppId();
 			 // strSend is appended without encoding, so it must already be a query-string fragment
@@ -112,7 +110,7 @@ public class ShareManager implements ShareServiceListener,NetworkModuleListener 
 				// profile is sent.
 				mFbProfileSent = prefs.getString("FbProfile", "false").equals("true");
 				if(!mFbProfileSent)
-					mFbService.registerListener((ShareServiceListener)this);	//send profile data to our server
+					mFbService.registerListener(this);	//send profile data to our server
 				break;
 			}
 			case SHARE_VIA_TWITTER: {
@@ -120,7 +118,7 @@ public class ShareManager implements ShareServiceListener,NetworkModuleListener 
 				// update sent during share() is not lost.
 				mTwProfileSent = prefs.getString("TwProfile", "false").equals("true");
 				if(!mTwProfileSent)
-					mTwService.registerListener((ShareServiceListener)this);	//send profile data to our server
+					mTwService.registerListener(this);	//send profile data to our server
 				mTwService.setContext( ctx ); 
 				mTwService.share( sd );
 				break;
@@ -143,9 +141,7 @@ public class ShareManager implements ShareServiceListener,NetworkModuleListener 
 		
 		mNetworkModule = null;
 		
-		if( (statusCode == -1) && (e != null) ){
-			;
-		}else
+		if( (statusCode != -1) || (e == null) )
 		{
 			if(mCurrentServiceType == SHARE_VIA_FACEBOOK)
 			{
@@ -161,8 +157,6 @@ public class ShareManager implements ShareServiceListener,NetworkModuleListener 
 				editPrefs.putString("TwProfile", "true");
 				editPrefs.commit();
 			}
-			
-			return;
 		}
 	}
 	
