@@ -114,7 +114,7 @@ public class ActionManager
 	private static final String VALUE_PROP_CONTACT_CITY = "city";
 	private static final String VALUE_PROP_CONTACT_STATE = "state";
 	private static final String VALUE_PROP_CONTACT_ZIP = "zip";
-	private static final String VALUE_PROP_CONTACT_COUNTY = "country";
+	private static final String VALUE_PROP_CONTACT_COUNTRY = "country";
 	private static final String VALUE_PROP_CONTACT_COMPANY = "company";
 	private static final String VALUE_PROP_CONTACT_JOBTITLE = "jobtitle";
 	private static final String VALUE_PROP_CONTACT_BIRTHDAY = "birthday";
@@ -561,7 +561,7 @@ public class ActionManager
 						contact.setState(value);
 					} else if (VALUE_PROP_CONTACT_ZIP.equals(propNameFast)) {
 						contact.setZip(value);
-					} else if (VALUE_PROP_CONTACT_COUNTY.equals(propNameFast)) {
+					} else if (VALUE_PROP_CONTACT_COUNTRY.equals(propNameFast)) {
 						contact.setCountry(value);
 					} else if (VALUE_PROP_CONTACT_COMPANY.equals(propNameFast)) {
 						contact.setCompany(value);
