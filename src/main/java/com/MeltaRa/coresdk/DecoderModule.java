@@ -89,10 +89,10 @@ public class DecoderModule {
 		int new_height = height;
 		
 		// Crop the centre of large frames down to at most 960x720
-		if(width > 960)
-			new_width = 960;
-		if(height > 720)
-			new_height = 720;
+		if(width > SDKManager.MAX_DECODE_IMAGE_WIDTH)
+			new_width = SDKManager.MAX_DECODE_IMAGE_WIDTH;
+		if(height > SDKManager.MAX_DECODE_IMAGE_HEIGHT)
+			new_height = SDKManager.MAX_DECODE_IMAGE_HEIGHT;
 		
 		if(new_width != width || new_height != height) {
 			try {
@@ -133,17 +133,15 @@ public class DecoderModule {
 			String bTypeStr;
 			
 			switch(decoded_btype) {
-			case 0x1:
-				// QR
+			case SDKManager.SC_2D_QR:
 				bTypeStr = "qr";
 				break;
-			case 0x2:
-				//DM
+			case SDKManager.SC_2D_DM:
 				bTypeStr = "dm";
 				break;
-			case 0x4:
-			case 0x8:
-				// Both type bits 0x4 and 0x8 map to the same "ez" type.
+			case SDKManager.SC_2D_EZ:
+			case SDKManager.SC_2D_MICROEZ:
+				// EZ and micro EZ both map to the same "ez" type.
 				bTypeStr = "ez";
 				break;
 			default:
