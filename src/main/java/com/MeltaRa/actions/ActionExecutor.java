@@ -40,7 +40,7 @@ public class ActionExecutor {
 	}
 	
 	public static Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) 
+		public void handleMessage(Message msg) 
 		{
 			switch(msg.what)
 			{
@@ -89,7 +89,7 @@ public class ActionExecutor {
 			}
 			
 			super.handleMessage(msg);
-		};
+		}
 	};
 	
 	/**
